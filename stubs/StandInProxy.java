@@ -64,9 +64,8 @@ public class StandInProxy {
     public void run(String line) {
         String[] words = line.split(" ");
         if (words[0].equals("join")) {
-            List<String> rest = Arrays.asList(words).subList(2, Math.max(2, words.length));
-            ProxiedPlayer player = sender(ProxiedPlayer.class, words[1], rest.isEmpty() ? words[1] : rest.get(0),
-                    rest.isEmpty() ? rest : rest.subList(1, rest.size()));
+            ProxiedPlayer player = sender(ProxiedPlayer.class, words[1], words.length > 2 ? words[2] : words[1],
+                    Arrays.asList(words).subList(Math.min(3, words.length), words.length));
             players.put(words[1], player);
             plugins.callEvent(new PostLoginEvent(player, null, (event, error) -> { }));
         } else if (words[0].equals("leave")) {
