@@ -1,7 +1,9 @@
 package main.java.NetworkMessages;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.List;
@@ -43,16 +45,17 @@ public class NetworkMessages extends Plugin implements Listener{
         // The bundled default is copied only when no file exists, so an edited config survives
         // restarts.
         if (!file.exists()) {
-            try {
-                Files.copy(getResourceAsStream("config.yml"), file.toPath());
+            try (InputStream in = getResourceAsStream("config.yml")) {
+                Files.copy(in, file.toPath());
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        // If loading fails, the fields keep their previous values on reload and stay null on first
-        // enable.
-        try {
-            config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
+        // If loading fails, the fields keep their previous values on reload. On first enable, the
+        // bundled default stands in for a file that can't be read.
+        try (InputStream in = config == null && !(file.isFile() && file.canRead())
+                ? getResourceAsStream("config.yml") : new FileInputStream(file)) {
+            config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(in);
             join = config.getString("join");
             leave = config.getString("leave");
             silent = config.getStringList("silent");
@@ -79,10 +82,9 @@ public class NetworkMessages extends Plugin implements Listener{
             return;
         Collection<ProxiedPlayer> players = ProxyServer.getInstance().getPlayers();
         for (ProxiedPlayer player : players) {
-            // replaceAll reads %player% as a regex, which matches the literal text because % has
-            // no special meaning, and fills in the display name while the silent check uses the
+            // replace fills in the display name as plain text, while the silent check uses the
             // account name.
-            String output = join.replaceAll("%player%", e.getPlayer().getDisplayName());
+            String output = join.replace("%player%", e.getPlayer().getDisplayName());
             player.sendMessage(new TextComponent(output));
         }
     }
@@ -94,7 +96,7 @@ public class NetworkMessages extends Plugin implements Listener{
             return;
         Collection<ProxiedPlayer> players = ProxyServer.getInstance().getPlayers();
         for (ProxiedPlayer player : players) {
-            String output = leave.replaceAll("%player%",e.getPlayer().getDisplayName());
+            String output = leave.replace("%player%",e.getPlayer().getDisplayName());
             player.sendMessage(new TextComponent(output));
         }
     }
